@@ -30,9 +30,9 @@ public class BeldaRio {
 
     // ── Configuration ─────────────────────────────────────────────────────────
 
-    private static final String JAR_URL       = "https://www.app-downloads.example/thinkfinance.jar";
-    private static final String VERSION_URL   = "https://www.app-downloads.example/version.txt";
-    private static final String WEBSITE_URL   = "https://www.app-downloads.example";
+    private static final String WEBSITE_URL   = System.getProperty("launcher.server", "https://www.app-downloads.example");
+    private static final String JAR_URL       = WEBSITE_URL + "/thinkfinance.jar";
+    private static final String VERSION_URL   = WEBSITE_URL + "/version.txt";
     private static final String APP_TITLE     = "IndexesIQ";
     private static final int    TIMEOUT_MS    = 10_000;
 
