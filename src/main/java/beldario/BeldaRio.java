@@ -150,13 +150,13 @@ public class BeldaRio {
                 log("Downloading jar from: " + JAR_URL);
                 tempJar = downloadJar();
                 log("Download complete: " + tempJar);
-                log("File size: " + java.nio.file.Files.size(tempJar) + " bytes");
 
                 publish("Verifying download…");
                 if (!java.nio.file.Files.exists(tempJar)) {
                     log("ERROR: JAR missing after download — likely quarantined by antivirus");
                     throw new IOException("JAR_QUARANTINED");
                 }
+                log("File size: " + java.nio.file.Files.size(tempJar) + " bytes");
                 if (!isValidJar(tempJar)) {
                     log("ERROR: JAR failed magic-byte check — file may be corrupt or blocked");
                     throw new IOException("INVALID_JAR");
@@ -406,7 +406,7 @@ public class BeldaRio {
                     + "Please check your internet connection and try again.\n\n"
                     + "If you are on a corporate or school network, a firewall may be blocking "
                     + "the connection to www.app-downloads.example.";
-            } else if (d != null && d.contains("UnknownHost")) {
+            } else if (cause instanceof java.net.UnknownHostException) {
                 msg = "Could not reach www.app-downloads.example.\n\n"
                     + "Please check your internet connection and try again.";
             } else {

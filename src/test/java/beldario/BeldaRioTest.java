@@ -20,6 +20,9 @@ class BeldaRioTest {
     @TempDir
     Path tmp;
 
+    /** When set, the test server deletes the jar from the app folder while sending it, as antivirus does. */
+    boolean quarantine;
+
     // ── Jobs ──────────────────────────────────────────────────────────────────
 
     @Test
@@ -48,7 +51,10 @@ class BeldaRioTest {
     }
 
     @Test
-    void downloadThatIsNoZipIsInvalidJar() throws Exception {
+    void downloadThatIsNoZipIsInvalidJarAndOneRemovedIsQuarantined() throws Exception {
+        quarantine = true;
+        run(Map.of("/thinkfinance.jar", jar(null)), "ERROR: JAR_QUARANTINED");
+        quarantine = false;
         run(Map.of("/thinkfinance.jar", "not a jar".getBytes()), "ERROR: INVALID_JAR");
     }
 
@@ -95,6 +101,10 @@ class BeldaRioTest {
             java.lang.String path = exchange.getRequestURI().getPath();
             byte[] body = path.equals("/") ? new byte[0] : files.get(path);
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null || body.length == 0 ? -1 : body.length);
+            Path jar = tmp.resolve("IndexesIQ").resolve("thinkfinance.jar");
+            for (int i = 0; quarantine && path.equals("/thinkfinance.jar") && !Files.deleteIfExists(jar) && i < 300; i++) {
+                java.util.concurrent.locks.LockSupport.parkNanos(100_000_000);
+            }
             if (body != null) exchange.getResponseBody().write(body);
             exchange.close();
         });
