@@ -190,12 +190,9 @@ public class BeldaRio {
 
                 // Invoke wallstreet.Main on the event dispatch thread, then
                 // return from doInBackground() straight away.
-                final java.lang.reflect.Method m = mainMethod;
-                final URLClassLoader appLoader = loader;
-
                 javax.swing.SwingUtilities.invokeLater(() -> {
                     try {
-                        Thread.currentThread().setContextClassLoader(appLoader);
+                        Thread.currentThread().setContextClassLoader(loader);
                         log("Context classloader set to URLClassLoader");
 
                         // Hide the splash instead of disposing it; with DISPOSE_ON_CLOSE
@@ -203,13 +200,13 @@ public class BeldaRio {
                         splash.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                         splash.setVisible(false);
                         log("Splash hidden — invoking wallstreet.Main...");
-                        m.invoke(null, new Object[]{ new String[0] });
+                        mainMethod.invoke(null, new Object[]{ new String[0] });
                         log("wallstreet.Main returned");
 
-                    } catch (java.lang.Exception ex2) {
-                        log("ERROR invoking wallstreet.Main: " + (ex2.getCause() != null ? ex2.getCause().getMessage() : ex2.getMessage()));
+                    } catch (java.lang.Exception ex) {
+                        log("ERROR invoking wallstreet.Main: " + (ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage()));
                         splash.dispose();
-                        handleError(ex2.getCause() != null ? ex2.getCause() : ex2);
+                        handleError(ex.getCause() != null ? ex.getCause() : ex);
                     }
                 });
                 log("invokeLater queued — doInBackground complete");
