@@ -131,7 +131,7 @@ public class BeldaRio {
         // At every failure step the splash closes and shows a specific, user-friendly message.
         SwingWorker<Void, java.lang.String> worker = new SwingWorker<>() {
 
-            java.nio.file.Path tempJar;
+            java.nio.file.Path downloadedJar;
 
             @Override
             protected Void doInBackground() throws Exception {
@@ -148,16 +148,16 @@ public class BeldaRio {
 
                 publish("Downloading application…");
                 log("Downloading jar from: " + JAR_URL);
-                tempJar = downloadJar();
-                log("Download complete: " + tempJar);
+                downloadedJar = downloadJar();
+                log("Download complete: " + downloadedJar);
 
                 publish("Verifying download…");
-                if (!java.nio.file.Files.exists(tempJar)) {
+                if (!java.nio.file.Files.exists(downloadedJar)) {
                     log("ERROR: JAR missing after download — likely quarantined by antivirus");
                     throw new IOException("JAR_QUARANTINED");
                 }
-                log("File size: " + java.nio.file.Files.size(tempJar) + " bytes");
-                if (!isValidJar(tempJar)) {
+                log("File size: " + java.nio.file.Files.size(downloadedJar) + " bytes");
+                if (!isValidJar(downloadedJar)) {
                     log("ERROR: JAR failed magic-byte check — file may be corrupt or blocked");
                     throw new IOException("INVALID_JAR");
                 }
@@ -165,7 +165,7 @@ public class BeldaRio {
 
                 publish("Starting application…");
                 log("Loading thinkfinance.jar via ClassLoader...");
-                java.net.URL jarUrl = tempJar.toUri().toURL();
+                java.net.URL jarUrl = downloadedJar.toUri().toURL();
                 URLClassLoader loader = new URLClassLoader(
                     new java.net.URL[]{ jarUrl },
                     ClassLoader.getSystemClassLoader());
