@@ -273,7 +273,7 @@ public class BeldaRio {
             c.setConnectTimeout(TIMEOUT_MS);
             c.setReadTimeout(TIMEOUT_MS);
             c.setRequestMethod("GET");
-            if (c.getResponseCode() != 200) return; // fail silent
+            if (c.getResponseCode() != java.net.HttpURLConnection.HTTP_OK) return; // fail silent
             try (java.io.BufferedReader r = new java.io.BufferedReader(
                     new java.io.InputStreamReader(c.getInputStream()))) {
                 java.lang.String line = r.readLine();
@@ -302,7 +302,9 @@ public class BeldaRio {
             c.setRequestMethod("HEAD");
             int code = c.getResponseCode();
             // Accept 200, 301 or 302 (redirects are fine — we only care that the server is reachable)
-            return code == 200 || code == 302 || code == 301;
+            return code == java.net.HttpURLConnection.HTTP_OK
+                || code == java.net.HttpURLConnection.HTTP_MOVED_TEMP
+                || code == java.net.HttpURLConnection.HTTP_MOVED_PERM;
         } catch (Exception e) {
             return false;
         }
